@@ -154,8 +154,8 @@ public class Board {
                 if (!session.key.equals(parts[3]) || !session.index.equals(parts[0])) {
                     session = null;
                 }
-                givenUser = new String(Base64.getDecoder().decode(parts[1]));
-                givenPassword = new String(Base64.getDecoder().decode(parts[2]));
+                givenUser = new String(decode(parts[1]));
+                givenPassword = new String(decode(parts[2]));
             }
         }
         catch (RuntimeException e) {
@@ -176,9 +176,17 @@ public class Board {
         return session;
     }
 
+    /** Decodes base64 as the board does: the padding is required. */
+    private static byte[] decode(String base64) {
+        if (base64.length() % 4 != 0) {
+            throw new IllegalArgumentException("base64 without padding");
+        }
+        return Base64.getDecoder().decode(base64);
+    }
+
     /** Decodes a base64 value that was XOR-ed with the session key's first 40 characters. */
     private static String unmask(String base64, String key) {
-        byte[] bytes = Base64.getDecoder().decode(base64);
+        byte[] bytes = decode(base64);
         int length = 0;
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (bytes[i] ^ key.charAt(i % 40));

@@ -3,6 +3,9 @@ package standin;
 import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Label;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Stand-in for a remote management board's console applet: shows the board address (IPADDR) and the
@@ -13,8 +16,8 @@ public class ConsoleApplet extends Applet {
 
     private final String sessionParameter;
 
-    /** What happened last: initialised, started or stopped. */
-    public volatile String state = "created";
+    /** What happened, in order: initialised, started, stopped. */
+    public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     protected ConsoleApplet(String sessionParameter) {
         this.sessionParameter = sessionParameter;
@@ -40,7 +43,7 @@ public class ConsoleApplet extends Applet {
     }
 
     private void report(String what) {
-        state = what;
+        events.add(what);
         System.out.println(getClass().getName() + " " + what);
     }
 }
