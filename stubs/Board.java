@@ -55,8 +55,9 @@ public class Board {
     public Board(String address, String user, String password) throws Exception {
         this.user = user;
         this.password = password;
+        HttpsConfigurator configurator = new HttpsConfigurator(sslContext());
         server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.setHttpsConfigurator(configurator);
         server.createContext("/", this::handle);
         server.start();
         System.out.println("board listening on " + address + ":443");
