@@ -104,13 +104,13 @@ public class Board {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean index = path.equals("/index.htm") || path.equals("/index.html");
-        String loginCookie = null;
+        String[] loginCookie = null;
         List<String> cookieHeaders = exchange.getRequestHeaders().get("Cookie");
         if (cookieHeaders != null) {
             for (String pair : String.join(";", cookieHeaders).split(";")) {
                 String[] nameValue = pair.trim().split("=", 2);
                 if (nameValue.length == 2 && (nameValue[0].equals("hpRibSession") || nameValue[0].equals("hp-iLO-Login"))) {
-                    loginCookie = pair.trim();
+                    loginCookie = nameValue;
                 }
             }
         }
@@ -126,7 +126,7 @@ public class Board {
                     + "\";\n</script></head><body>Log in</body></html>\n";
         }
         else {
-            Session session = loginCookie == null ? null : login(loginCookie);
+            Session session = loginCookie == null ? null : login(loginCookie[0], loginCookie[1]);
             body = session == null ? null : page(path, session);
             status = session == null ? 403 : body == null ? 404 : 200;
         }
@@ -137,20 +137,19 @@ public class Board {
         out.close();
     }
 
-    /** Checks a login cookie (name=value); returns its session, or null when refused. */
-    private Session login(String cookie) {
-        String[] nameValue = cookie.split("=", 2);
-        String[] parts = nameValue[1].split(":");
+    /** Checks a login cookie; returns its session, or null when refused. */
+    private Session login(String name, String value) {
+        String[] parts = value.split(":");
         Session session = null;
         String givenUser = null;
         String givenPassword = null;
         try {
-            if (nameValue[0].equals("hpRibSession") && parts.length == 3) {
+            if (name.equals("hpRibSession") && parts.length == 3) {
                 session = sessions.get(parts[2]);
                 givenUser = unmask(parts[0], session.key);
                 givenPassword = unmask(parts[1], session.key);
             }
-            else if (nameValue[0].equals("hp-iLO-Login") && parts.length == 4 && parts[3].length() > 40) {
+            else if (name.equals("hp-iLO-Login") && parts.length == 4 && parts[3].length() > 40) {
                 session = sessions.get(parts[3].substring(40));
                 if (!session.key.equals(parts[3]) || !session.index.equals(parts[0])) {
                     session = null;
@@ -163,15 +162,15 @@ public class Board {
             session = null;
         }
         if (session == null || !user.equals(givenUser) || !password.equals(givenPassword)) {
-            refused.add(cookie);
-            System.out.println("login refused: " + nameValue[0] + " for user " + givenUser);
+            refused.add(name + "=" + value);
+            System.out.println("login refused: " + name + " for user " + givenUser);
             return null;
         }
         synchronized (session) {
             if (!session.loggedIn) {
                 session.loggedIn = true;
                 accepted.add(session.token);
-                System.out.println("login accepted: " + nameValue[0] + " for user " + givenUser);
+                System.out.println("login accepted: " + name + " for user " + givenUser);
             }
         }
         return session;
