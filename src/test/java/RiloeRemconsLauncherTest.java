@@ -102,13 +102,12 @@ public class RiloeRemconsLauncherTest {
     }
 
     /** Checks that the launcher embeds the console class, handed the board's token and address. */
-    private static ConsoleApplet assertConsole(RiloeRemconsLauncher launcher, String className, String tokenName) {
+    private static void assertConsole(RiloeRemconsLauncher launcher, String className, String tokenName) {
         assertEquals(1, launcher.getComponentCount());
         ConsoleApplet console = (ConsoleApplet) launcher.getComponent(0);
         assertEquals(className, console.getClass().getName());
         assertTrue(board.accepted.contains(console.getParameter(tokenName)));
         assertEquals(BOARD, console.getParameter("IPADDR"));
-        return console;
     }
 
     @Test
