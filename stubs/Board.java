@@ -24,11 +24,11 @@ import com.sun.net.httpserver.HttpsServer;
 /**
  * Stand-in for a server's remote management board. It speaks the pages of all four board generations
  * (iLO, RILOE, RILOE II, iLO 2) over HTTPS on port 443: hands out session keys, checks the login cookies
- * and serves the console pages with a per-login token. Its self-signed key is made on first start.
+ * and serves the console pages with a per-login token. Its self-signed key, for its address, is made on first start.
  */
 public class Board {
-    /** The board's key, also used to sign the jars that the portal stand-in serves. */
-    public static final String KEYSTORE = "target/board.p12";
+    /** The board's key, made for its address; also used to sign the jars that the portal stand-in serves. */
+    public static final String KEYSTORE = "target/board-%s.p12";
     private static final String STORE_PASSWORD = "changeit";
     private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
@@ -55,7 +55,7 @@ public class Board {
     public Board(String address, String user, String password) throws Exception {
         this.user = user;
         this.password = password;
-        HttpsConfigurator configurator = new HttpsConfigurator(sslContext());
+        HttpsConfigurator configurator = new HttpsConfigurator(sslContext(address));
         server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(configurator);
         server.createContext("/", this::handle);
@@ -67,13 +67,13 @@ public class Board {
         server.stop(0);
     }
 
-    private static SSLContext sslContext() throws Exception {
-        File store = new File(KEYSTORE);
+    private static SSLContext sslContext(String address) throws Exception {
+        File store = new File(String.format(KEYSTORE, address));
         if (!store.exists()) {
             store.getParentFile().mkdirs();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "board", "-keyalg", "RSA", "-dname", "CN=board", "-validity", "3650",
-                    "-storetype", "PKCS12", "-keystore", KEYSTORE, "-storepass", STORE_PASSWORD).inheritIO().start();
+                    "-alias", "board", "-keyalg", "RSA", "-dname", "CN=" + address, "-validity", "3650",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD).inheritIO().start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool failed");
             }

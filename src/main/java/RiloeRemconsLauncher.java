@@ -20,7 +20,7 @@ import javax.swing.JOptionPane;
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
-import org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory;
+import org.apache.commons.httpclient.contrib.ssl.StrictSSLProtocolSocketFactory;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
 
@@ -144,7 +144,7 @@ public class RiloeRemconsLauncher extends Applet {
     
     public Map getParameters(String ip, String user, String password, int riloType) throws Exception {
         HttpClient client = new HttpClient();
-        client.getHostConfiguration().setHost(ip, 443, new Protocol("https", new EasySSLProtocolSocketFactory(), 443));
+        client.getHostConfiguration().setHost(ip, 443, new Protocol("https", new StrictSSLProtocolSocketFactory(), 443));
         
         client.getState().setCookiePolicy(2);
         

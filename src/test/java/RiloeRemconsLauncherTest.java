@@ -38,6 +38,13 @@ public class RiloeRemconsLauncherTest {
     public static void startStandIns() throws Exception {
         board = new Board(BOARD, "Administrator", "secret");
         portal = new Portal(0, new File("target"));
+        trustBoard();
+    }
+
+    /** Makes the board's certificate the one that the launcher trusts, as a JVM's trust store does. */
+    private static void trustBoard() {
+        System.setProperty("javax.net.ssl.trustStore", String.format(Board.KEYSTORE, BOARD));
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     @AfterClass
@@ -174,6 +181,19 @@ public class RiloeRemconsLauncherTest {
         starter.join(5000);
         assertEquals("Can not establish connection. Possibly the Remote Console is in use", message.getMessage());
         assertFalse(portal.open.contains("7"));
+    }
+
+    @Test
+    public void untrustedBoardGetsNoLoginAndNoConsole() throws Exception {
+        System.clearProperty("javax.net.ssl.trustStore");
+        try {
+            assertEquals(0, launch(page("1")).getComponentCount());
+            assertTrue(board.accepted.isEmpty());
+            assertTrue(board.refused.isEmpty());
+        }
+        finally {
+            trustBoard();
+        }
     }
 
     @Test
