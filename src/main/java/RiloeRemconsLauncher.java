@@ -189,6 +189,9 @@ public class RiloeRemconsLauncher extends Applet {
         String responseBody = new String(responseBodyBytes);
         
         int sessionStartIndex = responseBody.indexOf("var sessionkey=\"");
+        if(sessionStartIndex == -1) {
+            return null;
+        }
         String sessionKey = responseBody.substring(sessionStartIndex + "var sessionkey=\"".length(), responseBody.indexOf("\";", sessionStartIndex));
         
         if (riloType == ILO_KVM_PORT) {
@@ -274,6 +277,9 @@ public class RiloeRemconsLauncher extends Applet {
             }
             
             infoStart = responseConsole.lastIndexOf("infoa=\"");
+            if(infoStart == -1) {
+                return null;
+            }
             info = responseConsole.substring(infoStart, responseConsole.indexOf("</", infoStart));
             tokenizer = new StringTokenizer(info);
             
@@ -300,6 +306,9 @@ public class RiloeRemconsLauncher extends Applet {
             String responseConsole = new String(responseBodyBytesConsole);
             
             int infoStart = responseConsole.lastIndexOf("consoleWidth=\"");
+            if(infoStart == -1) {
+                return null;
+            }
             String info = responseConsole.substring(infoStart, responseConsole.indexOf("</", infoStart));
             StringTokenizer tokenizer = new StringTokenizer(info);
             
@@ -322,6 +331,9 @@ public class RiloeRemconsLauncher extends Applet {
             }
             
             infoStart = responseConsole.lastIndexOf("infoa=\"");
+            if(infoStart == -1) {
+                return null;
+            }
             info = responseConsole.substring(infoStart, responseConsole.indexOf("</", infoStart));
             tokenizer = new StringTokenizer(info);
             
