@@ -517,9 +517,14 @@ public class RiloeRemconsLauncher extends Applet {
         try {
             URLConnection urlc = url.openConnection();
             InputStream is = urlc.getInputStream();
-            int p = -1;
-            while ((p = is.read()) != -1) {
-                // ignore result
+            try {
+                int p = -1;
+                while ((p = is.read()) != -1) {
+                    // ignore result
+                }
+            }
+            finally {
+                is.close();
             }
         }
         catch (IOException e2) {
@@ -548,9 +553,14 @@ public class RiloeRemconsLauncher extends Applet {
         try {
             URLConnection urlc = url.openConnection();
             InputStream is = urlc.getInputStream();
-            int p = -1;
-            while ((p = is.read()) != -1) {
-                // ignore result
+            try {
+                int p = -1;
+                while ((p = is.read()) != -1) {
+                    // ignore result
+                }
+            }
+            finally {
+                is.close();
             }
         }
         catch (IOException e2) {
