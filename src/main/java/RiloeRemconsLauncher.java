@@ -31,10 +31,10 @@ public class RiloeRemconsLauncher extends Applet {
 
     /** The base 64 characters. */
     private static final String BASE64_STR = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-    private static final int ILO_KVM_PORT = 0;
-    private static final int RILO_KVM_PORT = 1;
-    private static final int RILOE2_KVM_PORT = 2;
-    private static final int ILO2_KVM_PORT = 3;
+    private static final int ILO_TYPE = 0;
+    private static final int RILOE_TYPE = 1;
+    private static final int RILOE2_TYPE = 2;
+    private static final int ILO2_TYPE = 3;
     
 
     @Override
@@ -97,10 +97,10 @@ public class RiloeRemconsLauncher extends Applet {
                 }
             };
 
-            if (riloType == ILO_KVM_PORT) {
+            if (riloType == ILO_TYPE) {
                 applicationApplet = (Applet)Class.forName("com.compaq.issg.lom.remcons.remcons").newInstance();
             } 
-            else if (riloType == ILO2_KVM_PORT) {
+            else if (riloType == ILO2_TYPE) {
                 applicationApplet = (Applet)Class.forName("com.hp.ilo2.remcons.remcons").newInstance();
             }
             else {
@@ -153,22 +153,22 @@ public class RiloeRemconsLauncher extends Applet {
         
         switch (riloType) {
         
-            case ILO_KVM_PORT:
+            case ILO_TYPE:
                 indexFile = "/index.htm";
                 remconsFile = "/drcframe.htm";
                 break;
                 
-            case RILO_KVM_PORT:
+            case RILOE_TYPE:
                 indexFile = "/index.html";
                 remconsFile = "/remcons.htm";
                 break;
                 
-            case RILOE2_KVM_PORT:
+            case RILOE2_TYPE:
                 indexFile = "/index.htm";
                 remconsFile = "/remcons.js";
                 break;
                 
-            case ILO2_KVM_PORT:
+            case ILO2_TYPE:
                 indexFile = "/index.htm";
                 remconsFile = "/drc2fram.htm";
                 break;
@@ -194,14 +194,14 @@ public class RiloeRemconsLauncher extends Applet {
         }
         String sessionKey = responseBody.substring(sessionStartIndex + "var sessionkey=\"".length(), responseBody.indexOf("\";", sessionStartIndex));
         
-        if (riloType == ILO_KVM_PORT) {
+        if (riloType == ILO_TYPE) {
             int sessionIndexStartIndex = responseBody.indexOf("var sessionindex=\"");
             String sessionIndex = responseBody.substring(sessionIndexStartIndex + "var sessionindex=\"".length(), responseBody.indexOf("\";", sessionIndexStartIndex));
             String cookieToken = createIloToken(user, password, sessionKey, sessionIndex);
             Cookie hpILOLoginCookie = new Cookie(ip, "hp-iLO-Login", cookieToken, "/", null, false);
             client.getState().addCookie(hpILOLoginCookie);
         }
-        else if (riloType == ILO2_KVM_PORT) {
+        else if (riloType == ILO2_TYPE) {
             int sessionIndexStartIndex = responseBody.indexOf("var sessionindex=\"");
             String sessionIndex = responseBody.substring(sessionIndexStartIndex + "var sessionindex=\"".length(), responseBody.indexOf("\";", sessionIndexStartIndex));
             String cookieToken = createIloToken(user, password, sessionKey, sessionIndex);
@@ -224,7 +224,7 @@ public class RiloeRemconsLauncher extends Applet {
             return null;
         }
         
-        if (riloType == RILOE2_KVM_PORT) {
+        if (riloType == RILOE2_TYPE) {
             String drcFrameFile = "/drcframe.htm";
             GetMethod getDrcFrame = new GetMethod(drcFrameFile);
             statusCode = client.executeMethod(getDrcFrame);
@@ -247,7 +247,7 @@ public class RiloeRemconsLauncher extends Applet {
         }
         
         Map result = new HashMap();
-        if (riloType == ILO_KVM_PORT) {
+        if (riloType == ILO_TYPE) {
             byte[] responseBodyBytesConsole = getConsole.getResponseBody();
             String responseConsole = new String(responseBodyBytesConsole);
             
@@ -301,7 +301,7 @@ public class RiloeRemconsLauncher extends Applet {
                 }
             }
         }
-        else if (riloType == ILO2_KVM_PORT) {
+        else if (riloType == ILO2_TYPE) {
             byte[] responseBodyBytesConsole = getConsole.getResponseBody();
             String responseConsole = new String(responseBodyBytesConsole);
             
@@ -355,7 +355,7 @@ public class RiloeRemconsLauncher extends Applet {
                 }
             }
         }
-        else if (riloType == RILOE2_KVM_PORT) {
+        else if (riloType == RILOE2_TYPE) {
             Properties parameters = new Properties();
             parameters.load(getConsole.getResponseBodyAsStream());
             Enumeration keys = parameters.keys();
@@ -369,7 +369,7 @@ public class RiloeRemconsLauncher extends Applet {
                 result.put(key.toUpperCase(), value);
             }
         }
-        else if(riloType == RILO_KVM_PORT) {
+        else if(riloType == RILOE_TYPE) {
             byte[] responseBodyBytesConsole = getConsole.getResponseBody();
             String responseConsole = new String(responseBodyBytesConsole);
             
