@@ -21,6 +21,7 @@ import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.contrib.ssl.StrictSSLProtocolSocketFactory;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
 
@@ -44,7 +45,7 @@ public class RiloeRemconsLauncher extends Applet {
             final String password = URLDecoder.decode(getParameter("password"), "UTF-8");
             final String ipAddress = getParameter("ipAddress");
             final String strRiloType = getParameter("riloType");
-            int riloType = 1;
+            int riloType = RILOE_TYPE;
             try {
             	riloType = Integer.parseInt(strRiloType);
             }
@@ -146,7 +147,7 @@ public class RiloeRemconsLauncher extends Applet {
         HttpClient client = new HttpClient();
         client.getHostConfiguration().setHost(ip, 443, new Protocol("https", new StrictSSLProtocolSocketFactory(), 443));
         
-        client.getState().setCookiePolicy(2);
+        client.getState().setCookiePolicy(CookiePolicy.RFC2109);
         
         String indexFile = "/index.html";
         String remconsFile = "/remcons.htm";
