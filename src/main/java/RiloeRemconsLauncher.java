@@ -483,14 +483,14 @@ public class RiloeRemconsLauncher extends Applet {
             case 1: {
                 byte v0 = (byte) ((data[len] & 0xFC) >>> 2);
                 byte v1 = (byte) ((data[len] & 0x03) << 4);
-                sST += new Character(BASE64_STR.charAt(v0)).toString() + new Character(BASE64_STR.charAt(v1)).toString() + "==";
+                sST += String.valueOf(BASE64_STR.charAt(v0)) + BASE64_STR.charAt(v1) + "==";
                 break;
             }
             case 2: {
                 byte v0 = (byte) ((data[len] & 0xFC) >>> 2);
                 byte v1 = (byte) (((data[len] & 0x03) << 4) + ((data[len + 1] & 0xF0) >>> 4));
                 byte v2 = (byte) ((data[len + 1] & 0x0F) << 2);
-                sST += new Character(BASE64_STR.charAt(v0)).toString() + new Character(BASE64_STR.charAt(v1)).toString() + new Character(BASE64_STR.charAt(v2)).toString() + "=";
+                sST += String.valueOf(BASE64_STR.charAt(v0)) + BASE64_STR.charAt(v1) + BASE64_STR.charAt(v2) + "=";
                 break;
             }
         }
@@ -519,8 +519,7 @@ public class RiloeRemconsLauncher extends Applet {
             URLConnection urlc = url.openConnection();
             InputStream is = urlc.getInputStream();
             try {
-                int p = -1;
-                while ((p = is.read()) != -1) {
+                while (is.read() != -1) {
                     // ignore result
                 }
             }
@@ -555,8 +554,7 @@ public class RiloeRemconsLauncher extends Applet {
             URLConnection urlc = url.openConnection();
             InputStream is = urlc.getInputStream();
             try {
-                int p = -1;
-                while ((p = is.read()) != -1) {
+                while (is.read() != -1) {
                     // ignore result
                 }
             }
