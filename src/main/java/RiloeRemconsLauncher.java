@@ -217,11 +217,11 @@ public class RiloeRemconsLauncher extends Applet {
        
         
         
-        GetMethod get1 = new GetMethod(indexFile);
-        get1.setHttp11(true);
-        int statusCode1 = client.executeMethod(get1);
-        if(statusCode1 != HttpStatus.SC_OK) {
-            get1.releaseConnection();
+        GetMethod getLogin = new GetMethod(indexFile);
+        getLogin.setHttp11(true);
+        int statusLogin = client.executeMethod(getLogin);
+        if(statusLogin != HttpStatus.SC_OK) {
+            getLogin.releaseConnection();
             return null;
         }
         
@@ -464,7 +464,7 @@ public class RiloeRemconsLauncher extends Applet {
      * @return the base 64 string that represents the byte array.
      */
     private static String b64encode(byte[] data) {
-        String sST = "";
+        String result = "";
         int pad = data.length % 3;
         int len = data.length - pad;
 
@@ -473,28 +473,28 @@ public class RiloeRemconsLauncher extends Applet {
             byte v1 = (byte) (((data[i] & 0x03) << 4) + ((data[i + 1] & 0xF0) >>> 4));
             byte v2 = (byte) (((data[i + 1] & 0x0F) << 2) + ((data[i + 2] & 0xC0) >>> 6));
             byte v3 = (byte) (data[i + 2] & 0x3F);
-            sST += BASE64_STR.charAt(v0);
-            sST += BASE64_STR.charAt(v1);
-            sST += BASE64_STR.charAt(v2);
-            sST += BASE64_STR.charAt(v3);
+            result += BASE64_STR.charAt(v0);
+            result += BASE64_STR.charAt(v1);
+            result += BASE64_STR.charAt(v2);
+            result += BASE64_STR.charAt(v3);
         }
 
         switch (pad) {
             case 1: {
                 byte v0 = (byte) ((data[len] & 0xFC) >>> 2);
                 byte v1 = (byte) ((data[len] & 0x03) << 4);
-                sST += String.valueOf(BASE64_STR.charAt(v0)) + BASE64_STR.charAt(v1) + "==";
+                result += String.valueOf(BASE64_STR.charAt(v0)) + BASE64_STR.charAt(v1) + "==";
                 break;
             }
             case 2: {
                 byte v0 = (byte) ((data[len] & 0xFC) >>> 2);
                 byte v1 = (byte) (((data[len] & 0x03) << 4) + ((data[len + 1] & 0xF0) >>> 4));
                 byte v2 = (byte) ((data[len + 1] & 0x0F) << 2);
-                sST += String.valueOf(BASE64_STR.charAt(v0)) + BASE64_STR.charAt(v1) + BASE64_STR.charAt(v2) + "=";
+                result += String.valueOf(BASE64_STR.charAt(v0)) + BASE64_STR.charAt(v1) + BASE64_STR.charAt(v2) + "=";
                 break;
             }
         }
-        return sST;
+        return result;
     }
     
     private void doNotifyConnectionOpen() {
